@@ -1,0 +1,6 @@
+package flux;
+
+public interface UnzipFileAction extends Action {
+  void setDestination(String value);
+  void setZipFile(String value);
+}
