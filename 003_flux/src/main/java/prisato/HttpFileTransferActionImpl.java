@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.FilenameUtils;
+
 public class HttpFileTransferActionImpl extends ActionImpl implements HttpFileTransferAction {
 	private static final String ACTION_VARIABLE = "HTTP_FILE_TRANSFER_ACTION_VARIABLE";
 	private static final int DEFAULT_BUFFER_SIZE = 8192;
@@ -109,7 +111,7 @@ public class HttpFileTransferActionImpl extends ActionImpl implements HttpFileTr
 		OutputStream os = null;
 		try {
 			is = url.openStream();
-			os = new java.io.FileOutputStream(destinationDirectory + File.separator + destinationFilename);
+			os = new java.io.FileOutputStream(destinationDirectory + destinationFilename);
 			int transferredBytes = transfer(is, os, DEFAULT_BUFFER_SIZE);
 			// Whole seconds, truncated, so transfers under one second log 0s.
 			long elapsed = (System.currentTimeMillis() - start) / 1000;
