@@ -287,8 +287,9 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 		// Compression is applied only to file transfers, never to remote commands.
 		if (getCompression() && !isRemoteExec()) ssh.useCompression();
 		
-		// A timeout of 0 leaves the client's own timeouts untouched.
-		if (timeout != 0l) {
+		// No timeout expression gives 0 or, when the clock ticks, less: the client's own timeouts
+		// are then left untouched.
+		if (timeout > 0l) {
 			ssh.setTimeout(timeout.intValue());
 		        ssh.setConnectTimeout(timeout.intValue());
 		}
