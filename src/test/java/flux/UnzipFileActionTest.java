@@ -30,16 +30,17 @@ class UnzipFileActionTest {
   void extractsZipAndSkipsEntryClimbingOut() throws Exception {
     Path zip = dir.resolve("in.zip");
     try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+      out.putNextEntry(new ZipEntry("top.txt"));
+      out.write("top".getBytes());
       out.putNextEntry(new ZipEntry("docs/"));
       out.putNextEntry(new ZipEntry("docs/a.txt"));
       out.write("alpha".getBytes());
-      out.putNextEntry(new ZipEntry("top.txt"));
-      out.write("top".getBytes());
+      out.putNextEntry(new ZipEntry("inner/b.txt"));
+      out.write("beta".getBytes());
       out.putNextEntry(new ZipEntry("../evil.txt"));
       out.write("evil".getBytes());
     }
     Path destination = dir.resolve("out");
-    Files.createDirectories(destination);
     UnzipFileAction action = makeAction();
     action.setZipFile(zip.toString());
     action.setDestination(destination.toString());
@@ -48,6 +49,7 @@ class UnzipFileActionTest {
 
     assertEquals("alpha", Files.readString(destination.resolve("docs/a.txt")));
     assertEquals("top", Files.readString(destination.resolve("top.txt")));
+    assertEquals("beta", Files.readString(destination.resolve("inner/b.txt")));
     assertFalse(Files.exists(dir.resolve("evil.txt")));
   }
 

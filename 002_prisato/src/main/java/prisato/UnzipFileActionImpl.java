@@ -62,6 +62,7 @@ public class UnzipFileActionImpl extends ActionImpl implements UnzipFileAction {
         continue;
       }
       inputStream = zipFile.getInputStream(entry);
+      fileEntry.getAbsoluteFile().getParentFile().mkdirs();
       if (!fileEntry.createNewFile()) { // Returns true if the named file does not exist and was successfully created; false if the named file already exists
         // if the file exists already just delete it first and then create the file
         fileEntry.delete();
