@@ -76,6 +76,17 @@ class HttpFileTransferActionTest {
   }
 
   @Test
+  void plainFileNameLandsInWorkingFolder() throws Exception {
+    Path saved = Path.of("http-transfer-test.bin");
+    try {
+      run(makeAction(url, saved.toString()));
+      assertArrayEquals(body, Files.readAllBytes(saved));
+    } finally {
+      Files.deleteIfExists(saved);
+    }
+  }
+
+  @Test
   void verifyWantsSourceAndDestination() {
     assertThrows(EngineException.class, makeAction(null, dir.toString() + "/x")::verify);
     assertThrows(EngineException.class, makeAction(url, "")::verify);

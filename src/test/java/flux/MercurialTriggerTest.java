@@ -95,6 +95,10 @@ class MercurialTriggerTest {
       assertTrue(auditTrail.get(0).contains("<![CDATA[" + tip + "]]>"), auditTrail.get(0));
 
       assertThrows(NotTriggeredException.class, () -> trigger.execute(context));
+
+      trigger.setRepositoryUrl(repo.resolve("missing").toString());
+      assertThrows(NotTriggeredException.class, () -> trigger.execute(context));
+      assertEquals(1, auditTrail.size());
     } finally {
       engineLog.removeHandler(handler);
     }

@@ -82,6 +82,12 @@ class RabbitMQActionTest {
   }
 
   @Test
+  void refusedQueueDeclarationFails() throws Exception {
+    channel.queueDeclare(name, false, false, false, null);
+    assertThrows(EngineException.class, () -> run(makeAction()));
+  }
+
+  @Test
   void unreachablePortFails() throws Exception {
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {

@@ -109,7 +109,7 @@ class SCPActionTest {
   }
 
   @Test
-  void runsRemoteCommandWithKeyFile() throws Exception {
+  void runsRemoteCommandLongerThanFiveSecondsWithKeyFile() throws Exception {
     List<String> auditTrail = new ArrayList<>();
     Handler handler = new Handler() {
       public void publish(LogRecord record) {
@@ -125,7 +125,7 @@ class SCPActionTest {
     try {
       SCPAction action = makeAction();
       action.setPrivateKey(keyFile.toString());
-      action.setRemoteCommand("echo out; echo err >&2; exit 3");
+      action.setRemoteCommand("sleep 6; echo out; echo err >&2; exit 3");
       SCPAction.SCPActionResult result = (SCPAction.SCPActionResult) run(action);
       assertEquals(3, result.result);
       assertEquals("out\n", result.stdout);
@@ -153,6 +153,8 @@ class SCPActionTest {
     System.setProperty("user.home", home.resolve("nobody").toString());
     try {
       assertThrows(IllegalArgumentException.class, command::verify);
+      command.setPassword("secret");
+      command.verify();
     } finally {
       System.setProperty("user.home", home.toString());
     }

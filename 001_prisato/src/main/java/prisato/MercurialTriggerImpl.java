@@ -111,7 +111,9 @@ public class MercurialTriggerImpl extends TriggerImpl implements MercurialTrigge
         exitCode = process.waitFor();
       }
       catch (InterruptedException e) {
-        // Err... This should never happen.
+        // cancelled: stop hg and pass the interruption on
+        process.destroy();
+        throw e;
       }
 
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -131,6 +133,8 @@ public class MercurialTriggerImpl extends TriggerImpl implements MercurialTrigge
 
       try {
         outputStream.close();
+        in.close();
+        process.destroy(); // also closes hg's error and input streams
       }
       catch (Exception e) {
       }
@@ -146,7 +150,9 @@ public class MercurialTriggerImpl extends TriggerImpl implements MercurialTrigge
         exitCode = process.waitFor();
       }
       catch (InterruptedException e) {
-        // Err... This should never happen.
+        // cancelled: stop hg and pass the interruption on
+        process.destroy();
+        throw e;
       }
 
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -160,6 +166,8 @@ public class MercurialTriggerImpl extends TriggerImpl implements MercurialTrigge
       
       try {
         outputStream.close();
+        in.close();
+        process.destroy(); // also closes hg's error and input streams
       }
       catch (Exception e) {
       }
@@ -170,8 +178,8 @@ public class MercurialTriggerImpl extends TriggerImpl implements MercurialTrigge
       }
       
       // Case-insensitive, so hex identifiers that differ only in letter case count as the same
-      // changeset.
-      if (lastSeenChangeSet.equalsIgnoreCase(latestChangeSet)) {
+      // changeset. A failed call (non-zero exit or no output) never fires.
+      if (exitCode != 0 || StringUtil.isNullOrEmpty(latestChangeSet) || lastSeenChangeSet.equalsIgnoreCase(latestChangeSet)) {
         throw new NotTriggeredException();
       }
       

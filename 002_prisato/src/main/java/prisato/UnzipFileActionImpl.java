@@ -47,37 +47,43 @@ public class UnzipFileActionImpl extends ActionImpl implements UnzipFileAction {
     String destinationDir = new File(destinationPath.isEmpty() ? "." : destinationPath).getCanonicalPath() + File.separator;
 
     ZipFile zipFile = new ZipFile(new File(whatToUnzip.getZipFile()), ZipFile.OPEN_READ);
-    Enumeration<? extends ZipEntry> entries = zipFile.entries();
-    InputStream inputStream;
-    byte[] buffer = new byte[50 * 1024];
-    while (entries.hasMoreElements()) {
-      ZipEntry entry = entries.nextElement();
-      File fileEntry = new File(destinationPath + entry.getName());
-      if (!fileEntry.getCanonicalPath().startsWith(destinationDir)) {
-        // skip entries that would land outside the destination directory
-        continue;
+    try {
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
+      InputStream inputStream;
+      byte[] buffer = new byte[50 * 1024];
+      while (entries.hasMoreElements()) {
+        ZipEntry entry = entries.nextElement();
+        File fileEntry = new File(destinationPath + entry.getName());
+        if (!fileEntry.getCanonicalPath().startsWith(destinationDir)) {
+          // skip entries that would land outside the destination directory
+          continue;
+        }
+        if (entry.isDirectory()) {
+          fileEntry.mkdirs();
+          continue;
+        }
+        inputStream = zipFile.getInputStream(entry);
+        fileEntry.getAbsoluteFile().getParentFile().mkdirs();
+        if (!fileEntry.createNewFile()) { // Returns true if the named file does not exist and was successfully created; false if the named file already exists
+          // if the file exists already just delete it first and then create the file
+          fileEntry.delete();
+          fileEntry.createNewFile();
+        }
+        FileOutputStream fileOutputStream = new FileOutputStream(fileEntry);
+        try {
+          int start = 0;
+          int length;
+          while((length = inputStream.read(buffer)) != -1) {
+            fileOutputStream.write(buffer, start, length);
+          }
+        } finally {
+          fileOutputStream.close();
+        }
+        inputStream.close();
       }
-      if (entry.isDirectory()) {
-        fileEntry.mkdirs();
-        continue;
-      }
-      inputStream = zipFile.getInputStream(entry);
-      fileEntry.getAbsoluteFile().getParentFile().mkdirs();
-      if (!fileEntry.createNewFile()) { // Returns true if the named file does not exist and was successfully created; false if the named file already exists
-        // if the file exists already just delete it first and then create the file
-        fileEntry.delete();
-        fileEntry.createNewFile();
-      }
-      FileOutputStream fileOutputStream = new FileOutputStream(fileEntry);
-      int start = 0;
-      int length;
-      while((length = inputStream.read(buffer)) != -1) {
-        fileOutputStream.write(buffer, start, length);
-      }
-      fileOutputStream.close();
-      inputStream.close();
+    } finally {
+      zipFile.close(); // also closes any entry stream left open
     }
-    zipFile.close();
     return null;
   }
 

@@ -66,10 +66,10 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 			throw new EngineException("Expected \"Host\" to be non-null or non-empty, but it was null or empty.");
 		} else if (StringUtil.isNullOrEmpty(getUsername())) {
 			throw new EngineException("Expected \"Username\" to be non-null or non-empty, but it was null or empty.");
-		} else if (StringUtil.isNullOrEmpty(getPrivateKey())) {
-		        // With no private key set, verification still passes if ~/.ssh/id_rsa or
-		        // ~/.ssh/id_dsa exists. For example, user.home "/home/a" gives
-		        // "/home/a/.ssh/id_rsa". This check runs even when a password is set.
+		} else if (StringUtil.isNullOrEmpty(getPrivateKey()) && StringUtil.isNullOrEmpty(getPassword())) {
+		        // With neither a password nor a private key set, verification still passes if
+		        // ~/.ssh/id_rsa or ~/.ssh/id_dsa exists. For example, user.home "/home/a" gives
+		        // "/home/a/.ssh/id_rsa".
 		        String base = System.getProperty("user.home")+File.separator+".ssh"+File.separator;
 		        String k1 = base+"id_rsa";
 		        String k2 = base+"id_dsa";
@@ -303,7 +303,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 		try {
 		        // A password wins over any private key when both are set.
 		        if (!StringUtil.isNullOrEmpty(getPassword())) {
-		                ssh.authPassword(getUsername(), getPassword());
+		                ssh.authPassword(getUsername(), getVariable().getPassword().getDecryptedPassword());
 		        } else {
 		                String privateKeyFile = getPrivateKey();
 		                if (StringUtil.isNullOrEmpty(privateKeyFile)) {
@@ -321,9 +321,9 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	  	                 SCPActionResult result = new SCPActionResult();	  	                 
 	  	                 try {
 	  	                         final Session.Command cmd = session.exec(getRemoteCommand());
-	  	                         // Waits at most 5000 ms for the command, independent of the
-	  	                         // action timeout.
-	  	                         cmd.join(5000, TimeUnit.MILLISECONDS);
+	  	                         // Waits for the command as long as the action timeout allows, or
+	  	                         // without limit when there is none.
+	  	                         if (timeout > 0l) cmd.join(timeout, TimeUnit.MILLISECONDS); else cmd.join();
 	  	                         
 	  	                         // Stdout is read in full before stderr.
 	  	                         result.stdout = IOUtils.readFully(cmd.getInputStream()).toString();
@@ -391,7 +391,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	      		sb.append("</name>");
 	      		sb.append("<value>");
 	      		     sb.append("<![CDATA[");
-	      		          sb.append(scp.stdout);
+	      		          sb.append(scp.stdout.replace("]]>", "]]]]><![CDATA[>"));
 	      		     sb.append("]]>");
 	      		sb.append("</value>");
 	     		sb.append("</property>");
@@ -406,7 +406,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
                 	sb.append("</name>");
                 	sb.append("<value>");
                 	     sb.append("<![CDATA[");
-                	          sb.append(scp.stderr);
+                	          sb.append(scp.stderr.replace("]]>", "]]]]><![CDATA[>"));
                 	     sb.append("]]>");
                 	sb.append("</value>");
                 	sb.append("</property>");

@@ -376,15 +376,14 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
     }
 
     /**
-     * Empties the stored list, then inserts each element at its own index. Null elements are
-     * skipped.
+     * Empties the stored list, then appends each element in turn. Null elements are skipped.
      */
     public void setIndexedIncludePatterns(String[] includes) {
         List includesList = getVariable().getIncludePatterns();
         includesList.clear();
         for (int i = 0; i < includes.length; i++) {
             String include = includes[i];
-            setIndexedIncludePatterns(i, include);
+            setIndexedIncludePatterns(includesList.size(), include);
         }
     }
 
@@ -444,7 +443,7 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
         excludesList.clear();
         for (int i = 0; i < excludes.length; i++) {
             String include = excludes[i];
-            setIndexedExcludePatterns(i, include);
+            setIndexedExcludePatterns(excludesList.size(), include);
         }
     }
 

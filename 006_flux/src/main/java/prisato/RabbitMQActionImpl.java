@@ -89,7 +89,7 @@ public class RabbitMQActionImpl extends TriggerImpl implements RabbitMQAction {
 	}
 
 	/**
-	 * Returns the encrypted form, not the plain text. This is the value execute passes to the
+	 * Returns the encrypted form, not the plain text. Execute passes the decrypted text to the
 	 * connection factory.
 	 */
 	public String getPassword() {
@@ -181,7 +181,7 @@ public class RabbitMQActionImpl extends TriggerImpl implements RabbitMQAction {
 	}
 
 	/**
-	 * Always returns null. Connection failures throw, but publish failures are only logged.
+	 * Always returns null. Connection and publish failures throw.
 	 */
 	public Object execute(FlowContext flowContext) throws Exception {
 		Logger log = flowContext.getLogger();
@@ -193,7 +193,7 @@ public class RabbitMQActionImpl extends TriggerImpl implements RabbitMQAction {
 			factory.setVirtualHost(this.getVirtualHost());
 		}
 		factory.setUsername(getUsername());
-		factory.setPassword(getPassword());
+		factory.setPassword(getVariable().password == null ? null : getVariable().password.getDecryptedPassword());
 
 		Connection conn = null;
 		Channel channel = null;
@@ -241,10 +241,11 @@ public class RabbitMQActionImpl extends TriggerImpl implements RabbitMQAction {
 			if (exception.getCause() != null) {
 				log.severe("Exception occurred in message publish. Reason : " + exception.getCause().getMessage());
 			}
-			return null;
+			throw new EngineException(exception);
 		} finally {
-			// Channel closes before its connection, on both success and failure.
-			if (channel != null) {
+			// Channel closes before its connection, on both success and failure. A channel the
+			// broker has already closed is not closed again.
+			if (channel != null && channel.isOpen()) {
 				channel.close();
 			}
 			if (conn != null) {
@@ -297,8 +298,7 @@ public class RabbitMQActionImpl extends TriggerImpl implements RabbitMQAction {
 	}
 
 	/**
-	 * Queue name is required even for exclusive queues, where execute ignores it. A port of 0
-	 * passes the range check.
+	 * Queue name is required even for exclusive queues, where execute ignores it.
 	 */
 	protected void verifyCommonProperties() throws EngineException {
 		if (StringUtil.isNullOrEmpty(this.getHost())) {
@@ -310,7 +310,7 @@ public class RabbitMQActionImpl extends TriggerImpl implements RabbitMQAction {
 		if (StringUtil.isNullOrEmpty(this.getPassword())) {
 			throw new EngineException("Expected \"Password\" to be non-null or non-empty, but it was null or empty.");
 		}
-		if ((this.getPort() < 0) || (this.getPort() > 65535)) {
+		if ((this.getPort() < 1) || (this.getPort() > 65535)) {
 			throw new EngineException("Invalid \" port\". Valid values are between 1 and 65535.");
 		}
 		if (StringUtil.isNullOrEmpty(this.getQueueName())) {

@@ -1,9 +1,11 @@
 // Stand-in for the workflow engine that loads these actions: only the members the actions call.
-// The engine's encryption is not rebuilt: the text is kept as given, since the actions hand
-// getEncryptedPassword() to the server's authentication.
+// The engine's encryption is not rebuilt: the stored form is the text in Base64, only so that it
+// differs from the text, as the engine's encrypted form does.
 package prisato;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 public class Password implements Serializable {
   private final String text;
@@ -17,6 +19,10 @@ public class Password implements Serializable {
   }
 
   public String getEncryptedPassword() {
+    return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public String getDecryptedPassword() {
     return text;
   }
 }
