@@ -19,8 +19,8 @@ public interface MercurialTrigger extends Trigger {
 
   public void setPath(String path);
   
-  public void setPollingDelay(String delayElement);
+  public void setPollingDelay(String timeExpression);
   
-  public void setRepositoryUrl(String filename);
+  public void setRepositoryUrl(String url);
   
 }

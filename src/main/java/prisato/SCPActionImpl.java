@@ -71,11 +71,9 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 		        // ~/.ssh/id_rsa or ~/.ssh/id_dsa exists. For example, user.home "/home/a" gives
 		        // "/home/a/.ssh/id_rsa".
 		        String base = System.getProperty("user.home")+File.separator+".ssh"+File.separator;
-		        String k1 = base+"id_rsa";
-		        String k2 = base+"id_dsa";
-		        File f1 = new File(k1);
-		        File f2 = new File(k2);
-		        if (!f1.exists() && !f2.exists()) {
+		        File rsaKey = new File(base+"id_rsa");
+		        File dsaKey = new File(base+"id_dsa");
+		        if (!rsaKey.exists() && !dsaKey.exists()) {
 		                // This is an IllegalArgumentException, not an EngineException, so callers
 		                // catching only EngineException do not see it.
 		                throw new IllegalArgumentException("Expected \"Private key\" to be non-null or non-empty, but it was null or empty. No matching keys found in ~/.ssh.");
@@ -93,7 +91,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/** 
-	 * @see prisato.SCPAction#setHost(java.lang.String)
+	 * @see flux.SCPAction#setHost(java.lang.String)
 	 */
 	public void setHost(String host) {		
 		// Each setter reads the variable, changes it and stores it back through putVariable, so
@@ -113,7 +111,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/**
-	 * @see prisato.SCPAction#setCompression(boolean)
+	 * @see flux.SCPAction#setCompression(boolean)
 	 */
 	public void setCompression(boolean compression) {
 		SCPActionVariable var = getVariable();
@@ -131,7 +129,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 
 	/**
-	 * @see prisato.SCPAction#setRemoteCommand(java.lang.String)
+	 * @see flux.SCPAction#setRemoteCommand(java.lang.String)
 	 */
 	public void setRemoteCommand(String command) {
 		SCPActionVariable var = getVariable();
@@ -150,7 +148,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/**
-	 * @see prisato.SCPAction#setPassword(java.lang.String)
+	 * @see flux.SCPAction#setPassword(java.lang.String)
 	 */
 	public void setPassword(String password) {
 		SCPActionVariable var = getVariable();
@@ -176,7 +174,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/**
-	 * @see prisato.SCPAction#setUsername(java.lang.String)
+	 * @see flux.SCPAction#setUsername(java.lang.String)
 	 */
 	public void setUsername(String username) {
 		SCPActionVariable var = getVariable();
@@ -194,7 +192,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/**
-	 * @see prisato.SCPAction#setDownload(boolean)
+	 * @see flux.SCPAction#setDownload(boolean)
 	 */
 	public void setDownload(boolean download) {
 		SCPActionVariable var = getVariable();
@@ -212,7 +210,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/**
-	 * @see prisato.SCPAction#setLocalPath(java.lang.String)
+	 * @see flux.SCPAction#setLocalPath(java.lang.String)
 	 */
 	public void setLocalPath(String localPath) {
 		SCPActionVariable var = getVariable();
@@ -230,7 +228,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
 	}
 	
 	/**
-	 * @see prisato.SCPAction#setRemotePath(java.lang.String)
+	 * @see flux.SCPAction#setRemotePath(java.lang.String)
 	 */
 	public void setRemotePath(String remotePath) {
 		SCPActionVariable var = getVariable();
@@ -258,7 +256,7 @@ public class SCPActionImpl extends ActionImpl implements SCPAction {
        }
 
        /**
-        * @see prisato.SCPAction#setPrivateKey(java.lang.String)
+        * @see flux.SCPAction#setPrivateKey(java.lang.String)
         */
        public void setPrivateKey(String privateKey) {
                SCPActionVariable var = getVariable();

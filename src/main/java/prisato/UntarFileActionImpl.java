@@ -76,18 +76,18 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
         // "gz", while "backup.tgz" gives "tgz" and is rejected below.
         String extension = getSource().substring(dot + 1);
 
-        String value; // type param for GZIP or BZIP2 compression algorithm.
+        String compression; // type param for GZIP or BZIP2 compression algorithm.
         if (extension.equalsIgnoreCase("bz2")) {
-            value = BZIP2;
+            compression = BZIP2;
         } else if (extension.equalsIgnoreCase("gz")) {
-            value = GZIP;
+            compression = GZIP;
         } else if (extension.equalsIgnoreCase("tar")) {
-            value = NONE;
+            compression = NONE;
         } else {
             throw new EngineException("Unsupported file type " + getSource() + ". Valid types are tar, bz2, and gz.");
         }
 
-        expandFile(sourceFile, targetDir, value, flowContext.getLogger());
+        expandFile(sourceFile, targetDir, compression, flowContext.getLogger());
 
         return null;
     }
@@ -96,14 +96,14 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
      * A missing source fails with EngineException. I/O errors are rethrown as EngineException
      * carrying only the message text. The input stream is closed in every case.
      */
-    public void expandFile(File srcF, File dir, String value, Logger logger) throws EngineException {
+    public void expandFile(File srcF, File dir, String compression, Logger logger) throws EngineException {
         FileInputStream fis = null;
         if (!srcF.exists()) {
             throw new EngineException("Unable to expand " + srcF + " as the file does not exist.");
         }
         try {
             fis = new FileInputStream(srcF);
-            expandStream(srcF.getPath(), fis, dir, value, logger);
+            expandStream(srcF.getPath(), fis, dir, compression, logger);
         } catch (IOException ioe) {
             throw new EngineException("Error while expanding " + srcF.getPath() + "\n" + ioe.getMessage());
         } finally {
@@ -115,11 +115,11 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
      * Entries are extracted in archive order, and the tar stream is closed even when extraction
      * fails.
      */
-    private void expandStream(String name, InputStream stream, File dir, String value, Logger logger)
+    private void expandStream(String name, InputStream stream, File dir, String compression, Logger logger)
             throws IOException, EngineException {
         TarInputStream tis = null;
         try {
-            tis = new TarInputStream(decompress(name, new BufferedInputStream(stream), value));
+            tis = new TarInputStream(decompress(name, new BufferedInputStream(stream), compression));
             logger.info("Expanding: " + name + " into " + dir);
             FileNameMapper mapper = getMapper();
             TarEntry te;
@@ -133,13 +133,13 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
     }
 
     /**
-     * Wraps istream according to value. Any value other than gzip or bzip2 returns istream
+     * Wraps istream according to compression. Any compression other than gzip or bzip2 returns istream
      * unchanged.
      */
-    public InputStream decompress(String name, InputStream istream, String value) throws IOException, EngineException {
-        if (GZIP.equals(value)) {
+    public InputStream decompress(String name, InputStream istream, String compression) throws IOException, EngineException {
+        if (GZIP.equals(compression)) {
             return new GZIPInputStream(istream);
-        } else if (BZIP2.equals(value)) {
+        } else if (BZIP2.equals(compression)) {
             // The two "BZ" header bytes are read and dropped here, so CBZip2InputStream starts
             // just after them. A file that is too short or has another header fails this check.
             char[] magic = {'B', 'Z'};
@@ -442,8 +442,8 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
         List excludesList = getVariable().getExcludePatterns();
         excludesList.clear();
         for (int i = 0; i < excludes.length; i++) {
-            String include = excludes[i];
-            setIndexedExcludePatterns(excludesList.size(), include);
+            String exclude = excludes[i];
+            setIndexedExcludePatterns(excludesList.size(), exclude);
         }
     }
 
