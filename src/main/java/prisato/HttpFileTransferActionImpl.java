@@ -111,7 +111,7 @@ public class HttpFileTransferActionImpl extends ActionImpl implements HttpFileTr
 		OutputStream os = null;
 		try {
 			is = url.openStream();
-			os = new java.io.FileOutputStream(destinationDirectory + destinationFilename);
+			os = new FileOutputStream(destinationDirectory + destinationFilename);
 			int transferredBytes = transfer(is, os, DEFAULT_BUFFER_SIZE);
 			// Whole seconds, truncated, so transfers under one second log 0s.
 			long elapsed = (System.currentTimeMillis() - start) / 1000;
@@ -153,8 +153,7 @@ public class HttpFileTransferActionImpl extends ActionImpl implements HttpFileTr
 		byte[] buffer = new byte[bufferSize];
 
 		// transfer the bytes
-		int n = 0;
-		n = input.read(buffer);
+		int n = input.read(buffer);
 		int total = 0;
 		while (-1 != n) {
 			// read(byte[]) on a non-empty buffer returns at least one byte or -1, so 0 means a

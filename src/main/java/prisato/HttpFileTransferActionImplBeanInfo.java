@@ -155,7 +155,7 @@ public class HttpFileTransferActionImplBeanInfo extends ActionImplBeanInfo {
 		}
 
 		// An order of 0 means no "order" attribute is stored.
-		if (order != 0) descriptor.setValue("order", new Integer(order));
+		if (order != 0) descriptor.setValue("order", order);
 		return descriptor;
 	}
 
@@ -167,14 +167,12 @@ public class HttpFileTransferActionImplBeanInfo extends ActionImplBeanInfo {
 	private String findPropertyDescription(Class beanClass,
 										   String propertyName,
 										   ResourceBundle resourceBundle) {
-		String description = null;
 		try {
 			String className = beanClass.toString();
 			// toString() prefixes "class "; stripping it leaves the fully qualified name.
 			className = className.replaceFirst("^class ", "");
 			String descPropertyName = className + "." + propertyName;
-			description = resourceBundle.getString(descPropertyName);
-			return description;
+			return resourceBundle.getString(descPropertyName);
 		} catch (Exception e) {
 			Class superClass = beanClass.getSuperclass();
 			if (superClass != null)
@@ -191,9 +189,7 @@ public class HttpFileTransferActionImplBeanInfo extends ActionImplBeanInfo {
 		try {
 			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			Thread t = Thread.currentThread();
-			ClassLoader cl = t.getContextClassLoader();
-			return cl.loadClass(className);
+			return Thread.currentThread().getContextClassLoader().loadClass(className);
 		}
 	}
 

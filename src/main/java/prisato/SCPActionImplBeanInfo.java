@@ -205,7 +205,7 @@ public class SCPActionImplBeanInfo extends ActionImplBeanInfo {
 
 		// An order of 0 stores no order value at all.
 		if (order != 0) {
-			descriptor.setValue("order", new Integer(order));
+			descriptor.setValue("order", order);
 		}
 
 		return descriptor;
@@ -223,18 +223,14 @@ public class SCPActionImplBeanInfo extends ActionImplBeanInfo {
 	 */
 	private String findPropertyDescription(Class beanClass,
 			String propertyName, ResourceBundle resourceBundle) {
-		String description = null;
-
 		try {
 			// java.lang.Class.toString() produces "class java.lang.Object"
 			String className = beanClass.toString().replaceFirst("^class ", "");
 			String descPropertyName = className + "." + propertyName;
-			description = resourceBundle.getString(descPropertyName);
-
-			return description;
+			return resourceBundle.getString(descPropertyName);
 		} catch (Exception e) {
 			// try superclass of this class
-			java.lang.Class superClass = beanClass.getSuperclass();
+			Class superClass = beanClass.getSuperclass();
 			if (superClass != null) {
 				return findPropertyDescription(superClass, propertyName,
 						resourceBundle);
@@ -257,9 +253,7 @@ public class SCPActionImplBeanInfo extends ActionImplBeanInfo {
 			// that loader can see.
 			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			Thread t = Thread.currentThread();
-			ClassLoader cl = t.getContextClassLoader();
-			return cl.loadClass(className);
+			return Thread.currentThread().getContextClassLoader().loadClass(className);
 		}
 	}
 

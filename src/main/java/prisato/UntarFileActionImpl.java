@@ -159,15 +159,13 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
      * is set.
      */
     private FileNameMapper getMapper() {
-        FileNameMapper mapper = null;
-
-        Object implementation;
+        FileNameMapper mapper;
         if (mapperElement != null) {
-            implementation = mapperElement.getImplementation();
+            mapper = mapperElement.getImplementation();
         } else {
-            implementation = new IdentityMapper();
+            mapper = new IdentityMapper();
         }
-        return (FileNameMapper) implementation;
+        return mapper;
     }
 
     /**
@@ -215,17 +213,17 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
         // to see if entry is to be included.  The idea is that we should
         // only pass true to included if there is at 1 least include pattern
         // that matches but no exclude pattern that does.
-        Iterator iter = includePatterns.iterator();
+        Iterator<String> iter = includePatterns.iterator();
         // Stops at the first include pattern that matches.
         while (!included && iter.hasNext()) {
-            String pattern = (String) iter.next();
+            String pattern = iter.next();
             included = SelectorUtils.matchPath(pattern, name);
         }
 
-        Iterator excludeIter = excludePatterns.iterator();
+        Iterator<String> excludeIter = excludePatterns.iterator();
         // Stops at the first exclude pattern that matches, which leaves the entry skipped.
         while (included && excludeIter.hasNext()) {
-            String excludePattern = (String) excludeIter.next();
+            String excludePattern = excludeIter.next();
             included = !SelectorUtils.matchPath(excludePattern, name);
         }
 
@@ -354,10 +352,10 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
      * IllegalArgumentException.
      */
     public String getIndexedIncludePatterns(int index) {
-        List includes = getVariable().getIncludePatterns();
+        List<String> includes = getVariable().getIncludePatterns();
         int count = 0;
-        for (Iterator iterator = includes.iterator(); iterator.hasNext(); ) {
-            String include = (String) iterator.next();
+        for (Iterator<String> iterator = includes.iterator(); iterator.hasNext(); ) {
+            String include = iterator.next();
             if (index == count) {
                 return include;
             }
@@ -416,10 +414,10 @@ public class UntarFileActionImpl extends ActionImpl implements UntarFileAction {
     }
 
     public String getIndexedExcludePatterns(int index) {
-        List excludes = getVariable().getExcludePatterns();
+        List<String> excludes = getVariable().getExcludePatterns();
         int count = 0;
-        for (Iterator iterator = excludes.iterator(); iterator.hasNext(); ) {
-            String exclude = (String) iterator.next();
+        for (Iterator<String> iterator = excludes.iterator(); iterator.hasNext(); ) {
+            String exclude = iterator.next();
             if (index == count) {
                 return exclude;
             }

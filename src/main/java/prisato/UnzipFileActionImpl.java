@@ -71,10 +71,9 @@ public class UnzipFileActionImpl extends ActionImpl implements UnzipFileAction {
         }
         FileOutputStream fileOutputStream = new FileOutputStream(fileEntry);
         try {
-          int start = 0;
           int length;
           while((length = inputStream.read(buffer)) != -1) {
-            fileOutputStream.write(buffer, start, length);
+            fileOutputStream.write(buffer, 0, length);
           }
         } finally {
           fileOutputStream.close();

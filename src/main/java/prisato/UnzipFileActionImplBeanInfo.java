@@ -36,7 +36,7 @@ public class UnzipFileActionImplBeanInfo extends ActionImplBeanInfo {
   }
 
   public PropertyDescriptor[] getPropertyDescriptors() {
-    Vector pds = new Vector(Arrays.asList(super.getPropertyDescriptors()));
+    Vector<PropertyDescriptor> pds = new Vector<PropertyDescriptor>(Arrays.asList(super.getPropertyDescriptors()));
     PropertyDescriptor pd         = null;
 
     try {
@@ -55,7 +55,7 @@ public class UnzipFileActionImplBeanInfo extends ActionImplBeanInfo {
       throw new IllegalStateException("could not create property descriptor");
     }
 
-    return (PropertyDescriptor[]) pds.toArray(new PropertyDescriptor[pds.size()]);
+    return pds.toArray(new PropertyDescriptor[pds.size()]);
   }
 
   private Image getSmallImage() {
